@@ -11,6 +11,7 @@ import java.util.Set;
 import shrimp.compiler.ast.ASTNode;
 import shrimp.compiler.ast.ProgramNode;
 import shrimp.compiler.ast.Stmt;
+import shrimp.compiler.interpreter.Interpreter;
 import shrimp.compiler.lexer.Lexer;
 import shrimp.compiler.lexer.Token;
 import shrimp.compiler.parser.Parser;
@@ -52,6 +53,11 @@ public class Main {
         parseRecursive(fileName, visitedFiles, allDeclarations);
 
         ProgramNode fullProgram = new ProgramNode(allDeclarations);
+
+        if (command.equals("interpret")) {
+            new Interpreter().interpret(fullProgram);
+            return;
+        }
 
         // Compile to bytecode
         System.out.println("--- Compiling Shrimp Bytecode ---");

@@ -178,6 +178,8 @@ public class Interpreter {
     }
 
     private void executeDraw(Stmt.DrawStmt draw) {
+        if (window == null)
+            window = new RuntimeWindow();
         if (draw.primitive.lexeme.equals("rect")) {
             float x = getFloat(evaluate(draw.args.get(0)));
             float y = getFloat(evaluate(draw.args.get(1)));
@@ -392,9 +394,12 @@ public class Interpreter {
             }
         } else if (expr instanceof Expr.Call) {
             Expr.Call c = (Expr.Call) expr;
-            // The callee must be a Variable or this throws ClassCastException. Built-ins are
-            // matched before user methods, so a method named "sonar" is never reached.
-            String calleeName = ((Expr.Variable) c.callee).name.lexeme;
+            // The callee must be a Variable, or a Get on one, which gives the dotted name
+            // "File.readBytes"; anything else throws ClassCastException. Built-ins are matched
+            // before user methods, so a method named "sonar" is never reached.
+            String calleeName = c.callee instanceof Expr.Get g
+                    ? ((Expr.Variable) g.object).name.lexeme + "." + g.name.lexeme
+                    : ((Expr.Variable) c.callee).name.lexeme;
 
             if (calleeName.equals("sonar")) {
                 Object val = evaluate(c.arguments.get(0));
