@@ -60,7 +60,7 @@ public class RuntimeWindow {
         new Timer(16, e -> {
             synchronized (this) {
                 if (!started)
-                    fill(shown, painting);
+                    copy(painting, shown);
                 started = false;
             }
             canvas.repaint();
@@ -73,7 +73,7 @@ public class RuntimeWindow {
         return picture;
     }
 
-    private static void fill(BufferedImage picture, BufferedImage from) {
+    private static void copy(BufferedImage from, BufferedImage picture) {
         Graphics2D pen = picture.createGraphics();
         pen.drawImage(from, 0, 0, null);
         pen.dispose();
