@@ -104,27 +104,31 @@ public class RuntimeWindow {
         paint(new Ellipse2D.Float(x - r, y - r, 2 * r, 2 * r), color);
     }
 
+    private synchronized void paint(Shape shape, String color) {
+        Color fillColor = color(color);
+        if (shape.contains(0, 0, painting.getWidth(), painting.getHeight())) {
+            // The finished picture is shown; the old shown one is painted over whole.
+            BufferedImage finished = painting;
+            painting = shown;
+            shown = finished;
+            started = true;
+        }
+        fill(painting, shape, fillColor);
+    }
+
     /**
      * The color is the name of one of java.awt.Color's constants, in any case.
      */
-    private synchronized void paint(Shape shape, String color) {
+    private static Color color(String name) {
         for (Field field : Color.class.getFields()) {
-            if (field.getType() == Color.class && field.getName().equalsIgnoreCase(color)) {
-                if (shape.contains(0, 0, painting.getWidth(), painting.getHeight())) {
-                    // The finished picture is shown; the old shown one is painted over whole.
-                    BufferedImage finished = painting;
-                    painting = shown;
-                    shown = finished;
-                    started = true;
-                }
+            if (field.getType() == Color.class && field.getName().equalsIgnoreCase(name)) {
                 try {
-                    fill(painting, shape, (Color) field.get(null));
+                    return (Color) field.get(null);
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
-                return;
             }
         }
-        throw new RuntimeException("Runtime Error: Unknown color '" + color + "'.");
+        throw new RuntimeException("Runtime Error: Unknown color '" + name + "'.");
     }
 }
