@@ -55,6 +55,9 @@ class MainTest {
         assertTrue(shrimp("run", "notes.txt").startsWith("Error: File must have a '.srm' extension"));
         assertTrue(shrimp("run", "gone.srm").startsWith("Error: File not found"));
         assertTrue(shrimp().startsWith("Usage: shrimp run <filename>"));
+        String file = write(dir, "compare",
+                "colony C { wave() { skip(4); sonar(5 < 3); sonar(2 <= 2); sonar(4 != 4); sonar(6 ^ 3); } }");
+        assertEquals("0\n1\n0\n5\n", shrimp("run", file));
     }
 
     @Test
@@ -80,12 +83,15 @@ class MainTest {
                         if (total > 15) sonar("big"); else sonar("small");
                         int i = 0;
                         flow (i < 3) { i = i + 1; }
+                        int j = 0;
+                        flow (sum(j, 1) < 1200) j = j + 1;
+                        sonar(j);
                         sonar(i == 3.0 and false or "either");
                         sonar("i is " + i);
                     }
                 }
                 """);
-        assertEquals("10\n20\n5.0\nbig\neither\ni is 3.0\n", shrimp("interpret", file));
+        assertEquals("10\n20\n5.0\nbig\n1199.0\neither\ni is 3.0\n", shrimp("interpret", file));
         assertEquals("No 'wave' method found to execute.\n",
                 shrimp("interpret", write(dir, "nowave", "colony N { int x = 1; }")));
     }
@@ -115,8 +121,11 @@ class MainTest {
                     }
                 }
                 """.replace("DIR", dir.toString()));
-        assertEquals("7\n9\n5\ntrue\n1013\n320.0\nError reading file: " + dir.resolve("none.bin") + "\n0\n"
+        assertEquals("7\n9\n5\ntrue\n1005\n320.0\nError reading file: " + dir.resolve("none.bin") + "\n0\n"
                 + "Error: Runtime Error: Cannot release stack memory. Address: 5\n", shrimp("interpret", file));
+        String fields = write(dir, "fields", "colony F { int a; int b; int c; int d; int e; int f; int g; int h; int i; int j;"
+                + " int k = 11; wave() { int p = cast(1); p[0] = 0; sonar(k); } }");
+        assertEquals("11\n", shrimp("interpret", fields));
     }
 
     @Test

@@ -55,8 +55,8 @@ public class Interpreter {
         for (ASTNode decl : program.declarations) {
             if (decl instanceof Stmt.ColonyDecl colony) {
                 // Allocate "Anchor" memory on Heap
-                // Reserve space for max 10 fields
-                currentAnchorAddress = memory.malloc(10);
+                // Reserve a cell for each member, which covers every field
+                currentAnchorAddress = memory.malloc(colony.members.size());
 
                 // Map fields to Anchor offsets
                 int offset = 0;
@@ -431,7 +431,8 @@ public class Interpreter {
                 Environment methodEnv = new Environment(globals);
 
                 // The parameter count drives binding: arguments are evaluated in order, extras are
-                // never evaluated, and too few throw.
+                // never evaluated, and too few throw. The parameter cells are released on return.
+                int frame = memory.getStackPointer();
                 for (int i = 0; i < method.params.size(); i++) {
                     int addr = memory.allocStack();
                     memory.write(addr, evaluate(c.arguments.get(i)));
@@ -442,6 +443,8 @@ public class Interpreter {
                     executeBlock(method.body.statements, methodEnv);
                 } catch (EmitException e) {
                     return e.value;
+                } finally {
+                    memory.setStackPointer(frame);
                 }
                 // Falling off the end of a method returns null.
                 return null;

@@ -59,9 +59,11 @@ public class BytecodeCompiler {
                 }
             } else {
                 // A non-printing expression statement leaves one value, which is popped so the
-                // stack stays balanced.
+                // stack stays balanced; one the compiler has no case for emits nothing and is
+                // skipped.
+                int start = bytecode.size();
                 compileExpression(expr);
-                bytecode.add(OpCode.POP);
+                if (bytecode.size() > start) bytecode.add(OpCode.POP);
             }
         } else if (stmt instanceof Stmt.Emit) {
             compileExpression(((Stmt.Emit) stmt).value);
@@ -132,8 +134,15 @@ public class BytecodeCompiler {
                 case SLASH: bytecode.add(OpCode.DIV); break;
                 case BIT_AND: bytecode.add(OpCode.BIT_AND); break;
                 case BIT_OR: bytecode.add(OpCode.BIT_OR); break;
+                case BIT_XOR: bytecode.add(OpCode.BIT_XOR); break;
                 case LSHIFT: bytecode.add(OpCode.SHL); break;
                 case RSHIFT: bytecode.add(OpCode.SHR); break;
+                case LESS: bytecode.add(OpCode.LESS); break;
+                case LESS_EQUAL: bytecode.add(OpCode.LESS_EQUAL); break;
+                case GREATER: bytecode.add(OpCode.GREATER); break;
+                case GREATER_EQUAL: bytecode.add(OpCode.GREATER_EQUAL); break;
+                case EQUAL_EQUAL: bytecode.add(OpCode.EQUAL); break;
+                case BANG_EQUAL: bytecode.add(OpCode.NOT_EQUAL); break;
                 default: break;
             }
         }

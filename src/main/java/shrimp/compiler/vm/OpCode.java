@@ -38,4 +38,12 @@ public class OpCode {
 
     // File
     public static final byte FILE_READ_BYTES = 0x50;
+
+    // Comparison: 1 for true, 0 for false
+    public static final byte LESS = 0x60;
+    public static final byte LESS_EQUAL = 0x61;
+    public static final byte GREATER = 0x62;
+    public static final byte GREATER_EQUAL = 0x63;
+    public static final byte EQUAL = 0x64;
+    public static final byte NOT_EQUAL = 0x65;
 }

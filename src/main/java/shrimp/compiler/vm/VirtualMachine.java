@@ -47,10 +47,17 @@ public class VirtualMachine {
                 case OpCode.DIV: int b7 = pop(); push(pop() / b7); break;
                 case OpCode.BIT_AND: int b4 = pop(); push(pop() & b4); break;
                 case OpCode.BIT_OR: int b5 = pop(); push(pop() | b5); break;
+                case OpCode.BIT_XOR: int b9 = pop(); push(pop() ^ b9); break;
                 // Java uses only the low five bits of the shift count: 1 << 33 gives 2. SHR keeps
                 // the sign.
                 case OpCode.SHL: int b6 = pop(); push(pop() << b6); break;
                 case OpCode.SHR: int b8 = pop(); push(pop() >> b8); break;
+                case OpCode.LESS: int c1 = pop(); push(pop() < c1 ? 1 : 0); break;
+                case OpCode.LESS_EQUAL: int c2 = pop(); push(pop() <= c2 ? 1 : 0); break;
+                case OpCode.GREATER: int c3 = pop(); push(pop() > c3 ? 1 : 0); break;
+                case OpCode.GREATER_EQUAL: int c4 = pop(); push(pop() >= c4 ? 1 : 0); break;
+                case OpCode.EQUAL: int c5 = pop(); push(pop() == c5 ? 1 : 0); break;
+                case OpCode.NOT_EQUAL: int c6 = pop(); push(pop() != c6 ? 1 : 0); break;
 
                 case OpCode.MALLOC: int size = pop(); push(memory.malloc(size)); break;
                 // A cell holding anything but an Integer reads as 0.
