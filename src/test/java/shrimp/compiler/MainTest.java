@@ -123,8 +123,8 @@ class MainTest {
                 """.replace("DIR", dir.toString()));
         assertEquals("7\n9\n5\ntrue\n1005\n320.0\nError reading file: " + dir.resolve("none.bin") + "\n0\n"
                 + "Error: Runtime Error: Cannot release stack memory. Address: 5\n", shrimp("interpret", file));
-        String fields = write(dir, "fields", "colony F { int a; int b; int c; int d; int e; int f; int g; int h; int i; int j;"
-                + " int k = 11; wave() { int p = cast(1); p[0] = 0; sonar(k); } }");
+        String fields = write(dir, "fields", "colony F { int a; int b; int c; int d; int e; int f; int g;"
+                + " int h; int i; int j; int k = 11; wave() { int p = cast(1); p[0] = 0; sonar(k); } }");
         assertEquals("11\n", shrimp("interpret", fields));
     }
 
