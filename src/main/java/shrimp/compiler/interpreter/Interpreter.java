@@ -1,5 +1,6 @@
 package shrimp.compiler.interpreter;
 
+import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -170,7 +171,7 @@ public class Interpreter {
         int addr = (int) val;
 
         // Basic Stack Safety
-        if (addr < 1000) {
+        if (addr < VirtualMemory.HEAP_START) {
             throw new RuntimeException("Runtime Error: Cannot release stack memory. Address: " + addr);
         }
 
@@ -227,13 +228,13 @@ public class Interpreter {
                 if (objName.type == TokenType.KEY) {
                     String prop = get.name.lexeme;
                     if (prop.equals("W"))
-                        return RuntimeWindow.isKeyPressed(87);
+                        return RuntimeWindow.isKeyPressed(KeyEvent.VK_W);
                     if (prop.equals("S"))
-                        return RuntimeWindow.isKeyPressed(83);
+                        return RuntimeWindow.isKeyPressed(KeyEvent.VK_S);
                     if (prop.equals("A"))
-                        return RuntimeWindow.isKeyPressed(65);
+                        return RuntimeWindow.isKeyPressed(KeyEvent.VK_A);
                     if (prop.equals("D"))
-                        return RuntimeWindow.isKeyPressed(68);
+                        return RuntimeWindow.isKeyPressed(KeyEvent.VK_D);
                 }
             }
         } else if (expr instanceof Expr.Set) {

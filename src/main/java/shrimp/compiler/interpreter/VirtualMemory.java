@@ -8,7 +8,7 @@ import java.util.TreeMap;
  * the heap runs from 1000 to the end.
  */
 public class VirtualMemory {
-    private static final int HEAP_START = 1000;
+    static final int HEAP_START = 1000;
 
     private final Object[] cells;
     private int stackPointer = 0;
