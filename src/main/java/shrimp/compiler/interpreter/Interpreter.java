@@ -33,11 +33,6 @@ public class Interpreter {
     private Map<String, Stmt.MethodDecl> methods = new HashMap<>();
 
     public void interpret(ProgramNode program) {
-        for (ASTNode decl : program.declarations) {
-            if (decl instanceof Stmt.ColonyDecl) {
-            }
-        }
-
         // Set up colonies, then find 'wave' and execute
         Stmt.MethodDecl waveMethod = findWaveMethod(program);
         if (waveMethod != null) {
