@@ -312,8 +312,7 @@ public class Interpreter {
         } else if (expr instanceof Expr.Unary) {
             Expr.Unary u = (Expr.Unary) expr;
             if (u.operator.type == TokenType.BIT_NOT) {
-                Object val = evaluate(u.right);
-                return ~getInt(val);
+                return ~getInt(evaluate(u.right));
             }
             if (u.operator.type == TokenType.BANG) {
                 return !isTruthy(evaluate(u.right));

@@ -23,8 +23,7 @@ public class BytecodeCompiler {
     public byte[] compile(ProgramNode program) {
         for (ASTNode decl : program.declarations) {
             if (decl instanceof Stmt.ColonyDecl) {
-                Stmt colony = (Stmt) decl;
-                for (Stmt member : ((Stmt.ColonyDecl) colony).members) {
+                for (Stmt member : ((Stmt.ColonyDecl) decl).members) {
                     if (member instanceof Stmt.MethodDecl && ((Stmt.MethodDecl) member).name.lexeme.equals("wave")) {
                         compileBlock(((Stmt.MethodDecl) member).body.statements);
                     }
@@ -127,7 +126,7 @@ public class BytecodeCompiler {
             // matters for SUB, DIV and shifts.
             compileExpression(b.left);
             compileExpression(b.right);
-            switch (((Expr.Binary) expr).operator.type) {
+            switch (b.operator.type) {
                 case PLUS: bytecode.add(OpCode.ADD); break;
                 case MINUS: bytecode.add(OpCode.SUB); break;
                 case STAR: bytecode.add(OpCode.MUL); break;
