@@ -40,24 +40,24 @@ public class VirtualMachine {
                 case OpCode.POP: pop(); break;
 
                 // The right operand is popped first, so each operation computes left op right.
-                case OpCode.ADD: int b1 = pop(); push(pop() + b1); break;
-                case OpCode.SUB: int b2 = pop(); push(pop() - b2); break;
-                case OpCode.MUL: int b3 = pop(); push(pop() * b3); break;
+                case OpCode.ADD: int addRight = pop(); push(pop() + addRight); break;
+                case OpCode.SUB: int subRight = pop(); push(pop() - subRight); break;
+                case OpCode.MUL: int mulRight = pop(); push(pop() * mulRight); break;
                 // Division by zero throws ArithmeticException.
-                case OpCode.DIV: int b7 = pop(); push(pop() / b7); break;
-                case OpCode.BIT_AND: int b4 = pop(); push(pop() & b4); break;
-                case OpCode.BIT_OR: int b5 = pop(); push(pop() | b5); break;
-                case OpCode.BIT_XOR: int b9 = pop(); push(pop() ^ b9); break;
+                case OpCode.DIV: int divRight = pop(); push(pop() / divRight); break;
+                case OpCode.BIT_AND: int andRight = pop(); push(pop() & andRight); break;
+                case OpCode.BIT_OR: int orRight = pop(); push(pop() | orRight); break;
+                case OpCode.BIT_XOR: int xorRight = pop(); push(pop() ^ xorRight); break;
                 // Java uses only the low five bits of the shift count: 1 << 33 gives 2. SHR keeps
                 // the sign.
-                case OpCode.SHL: int b6 = pop(); push(pop() << b6); break;
-                case OpCode.SHR: int b8 = pop(); push(pop() >> b8); break;
-                case OpCode.LESS: int c1 = pop(); push(pop() < c1 ? 1 : 0); break;
-                case OpCode.LESS_EQUAL: int c2 = pop(); push(pop() <= c2 ? 1 : 0); break;
-                case OpCode.GREATER: int c3 = pop(); push(pop() > c3 ? 1 : 0); break;
-                case OpCode.GREATER_EQUAL: int c4 = pop(); push(pop() >= c4 ? 1 : 0); break;
-                case OpCode.EQUAL: int c5 = pop(); push(pop() == c5 ? 1 : 0); break;
-                case OpCode.NOT_EQUAL: int c6 = pop(); push(pop() != c6 ? 1 : 0); break;
+                case OpCode.SHL: int shlRight = pop(); push(pop() << shlRight); break;
+                case OpCode.SHR: int shrRight = pop(); push(pop() >> shrRight); break;
+                case OpCode.LESS: int lessRight = pop(); push(pop() < lessRight ? 1 : 0); break;
+                case OpCode.LESS_EQUAL: int lessEqualRight = pop(); push(pop() <= lessEqualRight ? 1 : 0); break;
+                case OpCode.GREATER: int greaterRight = pop(); push(pop() > greaterRight ? 1 : 0); break;
+                case OpCode.GREATER_EQUAL: int greaterEqualRight = pop(); push(pop() >= greaterEqualRight ? 1 : 0); break;
+                case OpCode.EQUAL: int equalRight = pop(); push(pop() == equalRight ? 1 : 0); break;
+                case OpCode.NOT_EQUAL: int notEqualRight = pop(); push(pop() != notEqualRight ? 1 : 0); break;
 
                 case OpCode.MALLOC: int size = pop(); push(memory.malloc(size)); break;
                 // A cell holding anything but an Integer reads as 0.
